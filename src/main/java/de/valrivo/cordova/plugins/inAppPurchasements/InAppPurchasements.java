@@ -53,6 +53,7 @@ public class InAppPurchasements extends CordovaPlugin {
     		String marketplaceProductSkus = data.getString(0);
     		useraction = true;
     		
+    		cordova.setActivityResultCallback(this);
     		currentInAppPurchaseProvider.StartProductPurchase(cordova.getActivity(), callbackContext, marketplaceProductSkus);
         }
     	else if(action.equals("ReportProductFulfillment")) {

@@ -263,7 +263,7 @@ public class NokiaX implements IMarketplace {
 		return productResult;
 	}
 	
-	private static boolean IsConsumable(String sku) {
+	static boolean IsConsumable(String sku) {
 	
 		return sku.endsWith("3");
 	}
@@ -299,10 +299,14 @@ public class NokiaX implements IMarketplace {
 		try {
 				int response = mService.consumePurchase(3, context.getPackageName(), productSku, purchaseToken);
 			
-				if(response == RESULT_OK)
+				if(response == RESULT_OK) {
 					Log.v(LOG_TAG, "Consumption completed successfully.");
-				else
+					callbackContext.success();
+				}
+				else {
 					Log.w(LOG_TAG, "Consumption failed with response: " + response);
+					callbackContext.error("Consumption failed with response: " + response);
+				}
 			
 		} catch (RemoteException e) {
 			callbackContext.error("Remote Exception occured while reporting fulfillment.");
