@@ -20,7 +20,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -63,7 +62,7 @@ public class NokiaX implements IMarketplace {
             {
             	try {
 					int response = mService.isBillingSupported(3, context.getPackageName(), ITEM_TYPE_INAPP);
-					isSupported = (response == 0);
+					isSupported = (response == RESULT_OK);
 				} catch (RemoteException e) {
 					Log.e(LOG_TAG, "Remote exception occured on binding to the nokia service");
 				}
@@ -123,7 +122,7 @@ public class NokiaX implements IMarketplace {
 		this.currentProductSku = productSku;
 		
 		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(), productSku, "inapp", null);
+			Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(), productSku, ITEM_TYPE_INAPP, null);
 			StartPurchaseFlow(buyIntentBundle, activity);
 			
 		} catch (RemoteException e) {
@@ -321,8 +320,7 @@ public class NokiaX implements IMarketplace {
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-			            		1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-			                    Integer.valueOf(0));
+			            		1001, new Intent(), 0, 0, 0);
 		}
 
 	}
