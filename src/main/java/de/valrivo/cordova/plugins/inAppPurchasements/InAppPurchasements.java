@@ -50,17 +50,17 @@ public class InAppPurchasements extends CordovaPlugin {
     		currentInAppPurchaseProvider.LoadProducts(callbackContext, productSkus);
         }
     	else if (action.equals("StartProductPurchase")) {
-    		String marketplaceProductSkus = data.getString(0);
+    		String productSku = data.getString(0);
     		useraction = true;
     		
     		cordova.setActivityResultCallback(this);
-    		currentInAppPurchaseProvider.StartProductPurchase(cordova.getActivity(), callbackContext, marketplaceProductSkus);
+    		currentInAppPurchaseProvider.StartProductPurchase(cordova.getActivity(), callbackContext, productSku);
         }
     	else if(action.equals("ReportProductFulfillment")) {
-    		String marketplaceProductSkus = data.getString(0);
+    		String productSku = data.getString(0);
     		useraction = true;
     		
-    		currentInAppPurchaseProvider.ReportFulfillment(callbackContext, marketplaceProductSkus);
+    		currentInAppPurchaseProvider.ReportFulfillment(callbackContext, productSku);
         }
     
         return useraction; 
