@@ -93,7 +93,7 @@ public class Amazon implements IMarketplace, PurchasingListener {
 				Product product = response.getProductData().get(sku);
 				
 				if(product != null)
-					responseArray.put(GooglePlay.ProductToJsonObject(sku, product.getTitle(), product.getPrice(),
+					responseArray.put(NokiaX.ProductToJsonObject(sku, product.getTitle(), product.getPrice(),
 						product.getProductType() == ProductType.CONSUMABLE, purchasedItems.containsKey(sku)));
 			}
 			

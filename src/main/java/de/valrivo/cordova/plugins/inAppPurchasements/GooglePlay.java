@@ -13,7 +13,6 @@ import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class GooglePlay implements IMarketplace, BillingProcessor.IBillingHandler {
 
@@ -50,7 +49,7 @@ public class GooglePlay implements IMarketplace, BillingProcessor.IBillingHandle
 		
 		try {
 			for(SkuDetails product : productDetails) {
-				responseArray.put(ProductToJsonObject(product.productId, product.title, product.priceText,
+				responseArray.put(NokiaX.ProductToJsonObject(product.productId, product.title, product.priceText,
 					NokiaX.IsConsumable(product.productId), inAppBillingHelper.isPurchased(product.productId)));
 			}
 			
@@ -58,11 +57,6 @@ public class GooglePlay implements IMarketplace, BillingProcessor.IBillingHandle
 		} catch (JSONException e) {
 			callbackContext.error("JSON Exception occured while loading product.");
 		}
-	}
-
-	static JSONObject ProductToJsonObject(String sku, String title, String price, boolean isConsumable, boolean isPurchased) throws JSONException {
-		return new JSONObject().put("Sku", sku).put("Title", title).put("Price", price)
-			.put("IsConsumable", isConsumable).put("IsPurchased", isPurchased).put("ImageCssClass", "");
 	}
 
 	@Override

@@ -250,13 +250,18 @@ public class NokiaX implements IMarketplace {
 	}
 	
 	private JSONObject ProductToJsonObject(JSONObject jsonObject) throws JSONException {
+		String sku = jsonObject.getString("productId");
+		return ProductToJsonObject(sku, jsonObject.getString("title"), jsonObject.getString("price"), IsConsumable(sku), IsPurchased(sku));
+	}
+
+	static JSONObject ProductToJsonObject(String sku, String title, String price, boolean isConsumable, boolean isPurchased) throws JSONException {
 		JSONObject productResult = new JSONObject();
 
-		productResult.put("Sku", jsonObject.getString("productId"));
-		productResult.put("Title", jsonObject.getString("title"));
-		productResult.put("Price", jsonObject.getString("price"));
-		productResult.put("IsConsumable", IsConsumable(jsonObject.getString("productId")));
-		productResult.put("IsPurchased", IsPurchased(jsonObject.getString("productId")));
+		productResult.put("Sku", sku);
+		productResult.put("Title", title);
+		productResult.put("Price", price);
+		productResult.put("IsConsumable", isConsumable);
+		productResult.put("IsPurchased", isPurchased);
 		productResult.put("ImageCssClass", "");
 		
 		return productResult;
